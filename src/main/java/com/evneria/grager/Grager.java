@@ -70,7 +70,7 @@ public class Grager extends Activity {
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 		setContentView(R.layout.main);
 		gregorView = (ImageView) findViewById(R.id.gragger);
-		grammarFile = new File("grammar","grammar.txt"); 
+		grammarFile = new File(getDir("grammar", MODE_PRIVATE), "grammar.txt");
 		try {
 				// These run on every launch, so the file gains another copy of the three defaults
 				// each time.
@@ -99,7 +99,8 @@ public class Grager extends Activity {
 	@Override
 	public void onStart() {
 	  	super.onStart();
-	  
+	  	sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+	  	sensorManager.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}    
 	@Override
 	public void onResume() {
