@@ -72,11 +72,12 @@ public class Grager extends Activity {
 		gregorView = (ImageView) findViewById(R.id.gragger);
 		grammarFile = new File(getDir("grammar", MODE_PRIVATE), "grammar.txt");
 		try {
-				// These run on every launch, so the file gains another copy of the three defaults
-				// each time.
+				// The three defaults are written only when the file is new.
+				if (!grammarFile.exists()) {
 				appendFile(grammarFile, "Hooman,");
 				appendFile(grammarFile, "Hey,");
 				appendFile(grammarFile, "Haman,");
+				}
 
 	    } catch (IOException e) {
            	e.printStackTrace();
@@ -102,6 +103,12 @@ public class Grager extends Activity {
 	  	sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 	  	sensorManager.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}    
+	@Override
+	public void onDestroy() {
+	  	sensorManager.unregisterListener(listener);
+	  	mediaPlayer.release();
+	  	super.onDestroy();
+	}
 	@Override
 	public void onResume() {
 	  	super.onResume();
@@ -147,8 +154,11 @@ public class Grager extends Activity {
 	  	 				// included, calls playGregor once more.
 	  	 				if(text.toString().contains(grammar[i]))
 	  	 					playGregor();
-	  	 				if (text.toString().contains("stop") )
+	  	 				if (text.toString().contains("stop") ) {
 	  	 					mediaPlayer.stop();
+	  	 					// a stopped player must be prepared before it can start again
+	  	 					mediaPlayer.prepare();
+	  	 				}
 	  	 			} //for
 				} catch (IOException e) {
                   	e.printStackTrace();
@@ -177,7 +187,8 @@ public class Grager extends Activity {
 	    frameAnimation.start();
 	    
 	    animationRoutine = new AnimationRoutine1();
-	    // Each call starts a new non-daemon timer whose task fires once after 3000 ms.
+	    // Each call cancels the last timer and starts a new non-daemon one whose task fires once after 3000 ms.
+	    if (timer1 != null) timer1.cancel();
 	    timer1 = new Timer(false);
 	    timer1.schedule(animationRoutine, 3000 );
   	}

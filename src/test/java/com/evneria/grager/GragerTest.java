@@ -96,6 +96,8 @@ public class GragerTest {
 	@Test
 	public void listenPlaysOnAStoredWordAndStopsOnStop() {
 		Grager grager = launch();
+		// As on a phone, a start after a stop without a prepare is an error.
+		shadowOf(grager.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		Intent listen = click(grager, R.id.playspeak, 0, "Listening For Trigger Word");
 		answer(grager, listen, Activity.RESULT_CANCELED, "Hey");
 		answer(grager, listen, Activity.RESULT_OK, "hey there", "human");
@@ -103,7 +105,10 @@ public class GragerTest {
 		answer(grager, listen, Activity.RESULT_OK, "hay man", "oh Haman");
 		assertPlaying(grager, true);
 		answer(grager, listen, Activity.RESULT_OK, "stop");
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(grager.mediaPlayer).getState());
+		assertEquals(false, grager.mediaPlayer.isPlaying());
+		// A later Play sounds again after a stop.
+		grager.findViewById(R.id.playnow).performClick();
+		assertTrue(grager.mediaPlayer.isPlaying());
 	}
 
 	@Test
