@@ -43,10 +43,6 @@ import java.util.TimerTask;
  */
 public class Grager extends Activity {
 	private static final String TAG = "SPEECHREC";
-	/**
-	 * Must equal the literal 0 passed to startActivityForResult for the playspeak button, or
-	 * results from that button are not matched.
-	 */
 	private final int RESULT_SPEECH = 0;
 	private final int NEW_WORD = 1;
 	// Global Preferences
@@ -118,7 +114,7 @@ public class Grager extends Activity {
 	  	    	Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 	  	        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 	  	      	intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Listening For Trigger Word");
-	  	     	startActivityForResult(intent, 0);
+	  	     	startActivityForResult(intent, RESULT_SPEECH);
 	  		}
 		});
 	  	final Button playnow = (Button) findViewById(R.id.playnow);
@@ -269,7 +265,7 @@ public class Grager extends Activity {
             x = event.values[0];
             y = event.values[1];
             z = event.values[2];
-            Log.e("SPEECHREC", "x = " + x + "y = " + y + "z= " + z );
+            Log.e(TAG, "x = " + x + "y = " + y + "z= " + z );
             if (!firstReading) {
     			// Sums the per-axis change since the last reading. From (0, 9.8, 0) to (30, -15,
     			// 5) the sum is 30 + 24.8 + 5 = 59.8, which exceeds 50 and plays.
