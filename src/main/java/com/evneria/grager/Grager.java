@@ -65,7 +65,7 @@ public class Grager extends Activity {
 		mediaPlayer = MediaPlayer.create(this, R.raw.grager2a);
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 		setContentView(R.layout.main);
-		gregorView = (ImageView) findViewById(R.id.gragger);
+		gregorView = findViewById(R.id.gragger);
 		grammarFile = new File(getDir("grammar", MODE_PRIVATE), "grammar.txt");
 		try {
 				// The three defaults are written only when the file is new.
@@ -108,7 +108,7 @@ public class Grager extends Activity {
 	@Override
 	public void onResume() {
 	  	super.onResume();
-	  	final Button playspeak = (Button) findViewById(R.id.playspeak);
+	  	final Button playspeak = findViewById(R.id.playspeak);
 	  	playspeak.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 	  	    	Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -117,13 +117,13 @@ public class Grager extends Activity {
 	  	     	startActivityForResult(intent, RESULT_SPEECH);
 	  		}
 		});
-	  	final Button playnow = (Button) findViewById(R.id.playnow);
+	  	final Button playnow = findViewById(R.id.playnow);
 	  	playnow.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 	  	    	playGregor();
 	  		}
 		});
-	  	final Button newname = (Button) findViewById(R.id.newname);
+	  	final Button newname = findViewById(R.id.newname);
 	  	newname.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 	  	    	Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -192,7 +192,7 @@ public class Grager extends Activity {
   	static void appendFile(File file, String appendToFile) throws IOException {
   		// Rewrites the whole file as old text plus the new piece. A missing file reads as "", so
   		// the first call writes only the new piece.
-  		String currentText = new String(readFileBuffer(file));
+  		String currentText = readFileBuffer(file);
     	FileOutputStream fos = new FileOutputStream(file);
     	OutputStreamWriter out = new OutputStreamWriter(fos);
     	out.write(currentText + appendToFile);
@@ -203,11 +203,9 @@ public class Grager extends Activity {
   	}
 	        
   	static String[] readFile(File file) throws IOException {
-  		String readFile = readFileBuffer(file);
 		// Entries are stored with a trailing comma, and split drops trailing empty strings:
 		// "Hooman,Hey," gives ["Hooman", "Hey"].
-		String[] appendFile = readFile.split(","); 
- 		return appendFile;
+ 		return readFileBuffer(file).split(",");
   	} //readFile
 
   	static String readFileBuffer(File file) throws IOException {
