@@ -53,9 +53,9 @@ public class Grager extends Activity {
 	ImageView gregorView;
 	MediaPlayer mediaPlayer;
 	
-	Timer timer1;
+	Timer animationTimer;
 	Timer timer2;
-	AnimationRoutine1 animationRoutine;
+	AnimationRoutine animationRoutine;
 	File grammarFile;
 	ArrayList<String> grammar;
 	
@@ -182,11 +182,11 @@ public class Grager extends Activity {
 		frameAnimation = (AnimationDrawable) gregorView.getBackground();
 	    frameAnimation.start();
 	    
-	    animationRoutine = new AnimationRoutine1();
+	    animationRoutine = new AnimationRoutine();
 	    // Each call cancels the last timer and starts a new non-daemon one whose task fires once after 3000 ms.
-	    if (timer1 != null) timer1.cancel();
-	    timer1 = new Timer(false);
-	    timer1.schedule(animationRoutine, 3000 );
+	    if (animationTimer != null) animationTimer.cancel();
+	    animationTimer = new Timer(false);
+	    animationTimer.schedule(animationRoutine, 3000 );
   	}
 	  	
   	static void appendFile(File file, String appendToFile) throws IOException {
@@ -242,7 +242,7 @@ public class Grager extends Activity {
     	}
     };
 
-    class AnimationRoutine1 extends TimerTask {
+    class AnimationRoutine extends TimerTask {
        	public void run () { 
     	    responseHandler.sendEmptyMessage(0);
     	}
