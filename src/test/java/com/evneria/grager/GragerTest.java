@@ -75,7 +75,7 @@ public class GragerTest {
 		int[] buttons = { R.id.playspeak, R.id.playnow, R.id.newname };
 		String[] words = { "Listen", "Play", "New word" };
 		for (int i = 0; i < buttons.length; i++) {
-			Button button = (Button) grager.findViewById(buttons[i]);
+			Button button = grager.findViewById(buttons[i]);
 			assertTrue(button.isShown());
 			assertEquals(words[i], button.getText().toString());
 		}
