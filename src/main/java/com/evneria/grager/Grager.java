@@ -150,12 +150,12 @@ public class Grager extends Activity {
 	  	 				// included, calls playGregor once more.
 	  	 				if(text.toString().contains(grammar[i]))
 	  	 					playGregor();
-	  	 				if (text.toString().contains("stop") ) {
-	  	 					mediaPlayer.stop();
-	  	 					// a stopped player must be prepared before it can start again
-	  	 					mediaPlayer.prepare();
-	  	 				}
 	  	 			} //for
+	  	 			if (text.toString().contains("stop") ) {
+	  	 				mediaPlayer.stop();
+	  	 				// a stopped player must be prepared before it can start again
+	  	 				mediaPlayer.prepare();
+	  	 			}
 				} catch (IOException e) {
                   	e.printStackTrace();
 				}
